@@ -166,6 +166,8 @@ public class AudioBuffer {
         // Bytes per input frame; 16-bit stereo gives 4. Only 1 or 2 channels and 8 or 16 bits are
         // accepted, otherwise SoundException is thrown.
         final int inputFrameSize = format.getChannels() * format.getSampleSizeInBits() / 8; 
+        // offset of the low byte of a sample: 1 for 16-bit big-endian input, else 0
+        final int lo = (format.getSampleSizeInBits() == 16 && format.isBigEndian()) ? 1 : 0;
         int i, j;
         final int sampleCount = data.length / inputFrameSize;
 		for (i = 0; i < sampleCount; i++) {
@@ -181,15 +183,14 @@ public class AudioBuffer {
                         case 8:
                             break;
 						case 16:
-	                    	// 16-bit input is always read low byte first, whatever
-	                    	// format.isBigEndian() says. The right sample starts k bytes, one
-	                    	// sample, after the left.
-	                    	rightSample = (short) (((data[i * inputFrameSize + 1 + k]) << 8) & 0xFF00);
+	                    	// 16-bit input is read in the byte order format.isBigEndian() says.
+	                    	// The right sample starts k bytes, one sample, after the left.
+	                    	rightSample = (short) (((data[i * inputFrameSize + 1 - lo + k]) << 8) & 0xFF00);
 	                        break;
                         default:
                             throw new SoundException("Unsupported sample size: " + format.getSampleSizeInBits()); 
                     }
-                	rightSample |= ((data[i * inputFrameSize + k]) & 0xFF);
+                	rightSample |= ((data[i * inputFrameSize + lo + k]) & 0xFF);
                     break;
                 default:
                     throw new SoundException("Unsupported number of channels: " + format.getChannels()); 
@@ -201,12 +202,12 @@ public class AudioBuffer {
 				case 16:
                 	// The short cast sign-extends the high byte, so a 16-bit sample becomes a
                 	// signed value. An 8-bit sample stays in 0..255.
-                	leftSample = (short) (((data[i * inputFrameSize + 1]) << 8) & 0xFF00);
+                	leftSample = (short) (((data[i * inputFrameSize + 1 - lo]) << 8) & 0xFF00);
                     break;
                 default:
                     throw new SoundException("Unsupported sample size: " + format.getSampleSizeInBits()); 
             }
-        	leftSample |= ((data[i * inputFrameSize]) & 0xFF);
+        	leftSample |= ((data[i * inputFrameSize + lo]) & 0xFF);
 
             // Mono to stereo copies the left sample into the right. Stereo to mono keeps only the
             // left channel.

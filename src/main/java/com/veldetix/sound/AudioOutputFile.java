@@ -44,6 +44,8 @@ public class AudioOutputFile
         byte srcData[] = buffer.getData();
         int srcBlockSize = srcFormat.getChannels() * srcFormat.getSampleSizeInBits() / 8;
         int srcBlocks = srcData.length / srcBlockSize;
+        // offset of the low byte of a sample: 1 for 16-bit big-endian input, else 0
+        int lo = (srcFormat.getSampleSizeInBits() == 16 && srcFormat.isBigEndian()) ? 1 : 0;
         // floor(srcBlocks * dstRate / srcRate) blocks; for example, 100 blocks at 8000 Hz become
         // 200 at 16000 Hz. This equals the last endRange, so the loop fills the array exactly.
         byte dstData[] = new byte[(int)(srcBlocks * format.getSampleRate() / srcFormat.getSampleRate()) * blockSize];
@@ -63,15 +65,15 @@ public class AudioOutputFile
                     break;
 
                 case 16:
-                    // 16-bit samples are read low byte first, and the short cast sign-extends the
+                    // 16-bit samples are read in the source's byte order, and the short cast sign-extends the
                     // high byte, giving -32768..32767. The second channel starts half a block in.
-                    srcValue2 = (short)(srcData[i * srcBlockSize + 1 + srcBlockSize / 2] << 8 & 0xff00);
+                    srcValue2 = (short)(srcData[i * srcBlockSize + 1 - lo + srcBlockSize / 2] << 8 & 0xff00);
                     break;
 
                 default:
                     throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(srcFormat.getSampleSizeInBits()).toString());
                 }
-                srcValue2 |= srcData[i * srcBlockSize + 0 + srcBlockSize / 2] & 0xff;
+                srcValue2 |= srcData[i * srcBlockSize + lo + srcBlockSize / 2] & 0xff;
                 break;
 
             default:
@@ -83,14 +85,14 @@ public class AudioOutputFile
                 break;
 
             case 16:
-                srcValue = (short)(srcData[i * srcBlockSize + 1] << 8 & 0xff00);
+                srcValue = (short)(srcData[i * srcBlockSize + 1 - lo] << 8 & 0xff00);
                 break;
 
             default:
                 throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(srcFormat.getSampleSizeInBits()).toString());
             }
             // 8-bit samples stay unsigned, 0..255.
-            srcValue |= srcData[i * srcBlockSize + 0] & 0xff;
+            srcValue |= srcData[i * srcBlockSize + lo] & 0xff;
             // Mono input is copied to both output channels. Going from stereo to mono keeps only
             // the first channel.
             if(srcFormat.getChannels() == 1 && format.getChannels() == 2)

@@ -45,6 +45,8 @@ public class AudioOutputStream
         byte srcData[] = buffer.getData();
         int srcBlockSize = srcFormat.getChannels() * srcFormat.getSampleSizeInBits() / 8;
         int srcBlocks = srcData.length / srcBlockSize;
+        // offset of the low byte of a sample: 1 for 16-bit big-endian input, else 0
+        int lo = (srcFormat.getSampleSizeInBits() == 16 && srcFormat.isBigEndian()) ? 1 : 0;
         // For example, 100 source blocks going from 16000 to 8000 Hz give 50 output blocks. That
         // matches the final endRange, so every slot is filled.
         byte dstData[] = new byte[(int)(srcBlocks * format.getSampleRate() / srcFormat.getSampleRate()) * blockSize];
@@ -64,15 +66,15 @@ public class AudioOutputStream
                     break;
 
                 case 16:
-                    // Samples are assembled low byte first, and the short cast keeps the sign of
+                    // Samples are assembled in the source's byte order, and the short cast keeps the sign of
                     // 16-bit values. The second channel sits half a block after the first.
-                    srcValue2 = (short)(srcData[i * srcBlockSize + 1 + srcBlockSize / 2] << 8 & 0xff00);
+                    srcValue2 = (short)(srcData[i * srcBlockSize + 1 - lo + srcBlockSize / 2] << 8 & 0xff00);
                     break;
 
                 default:
                     throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(srcFormat.getSampleSizeInBits()).toString());
                 }
-                srcValue2 |= srcData[i * srcBlockSize + 0 + srcBlockSize / 2] & 0xff;
+                srcValue2 |= srcData[i * srcBlockSize + lo + srcBlockSize / 2] & 0xff;
                 break;
 
             default:
@@ -84,13 +86,13 @@ public class AudioOutputStream
                 break;
 
             case 16:
-                srcValue = (short)(srcData[i * srcBlockSize + 1] << 8 & 0xff00);
+                srcValue = (short)(srcData[i * srcBlockSize + 1 - lo] << 8 & 0xff00);
                 break;
 
             default:
                 throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(srcFormat.getSampleSizeInBits()).toString());
             }
-            srcValue |= srcData[i * srcBlockSize + 0] & 0xff;
+            srcValue |= srcData[i * srcBlockSize + lo] & 0xff;
             // A mono source is duplicated into both channels. For stereo to mono, the second
             // channel is ignored.
             if(srcFormat.getChannels() == 1 && format.getChannels() == 2)

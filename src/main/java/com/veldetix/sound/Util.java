@@ -151,10 +151,13 @@ public class Util {
       AudioInputStream inputStream = AudioSystem.getAudioInputStream(fileFormat,
           AudioSystem.getAudioInputStream(new File(sources[i])));
 
-      byte[] data = new byte[inputStream.available()];
-      inputStream.read(data);
+      // read to the end: available() is 0 for a stream that converts the sample rate
+      byte[] data = new byte[4096];
+      int numReadBytes;
+      while ((numReadBytes = inputStream.read(data)) != -1) {
+        stream.write(data, 0, numReadBytes);
+      }
       inputStream.close();
-      stream.write(data);
     }
 
     DataOutputStream output = new DataOutputStream(new FileOutputStream(fileName));
@@ -491,8 +494,7 @@ public class Util {
       AudioFileFormat fileFormat1 = AudioSystem.getAudioFileFormat(sourceFile);
       AudioFormat currentFormat = fileFormat1.getFormat();
 
-      AudioInputStream inputStream = new AudioInputStream(new FileInputStream(sourceFile),
-          currentFormat, fileFormat1.getFrameLength());
+      AudioInputStream inputStream = AudioSystem.getAudioInputStream(sourceFile);
       int frameSize = currentFormat.getChannels() * currentFormat.getSampleSizeInBits() / 8;
       // The buffer holds 4096 frames of the source format; each read is converted and appended
       // before the next.
@@ -546,6 +548,8 @@ public class Util {
     int outputFrameSizeInBytes = (targetFormat.getChannels() * targetFormat.getSampleSizeInBits()) / 8;
     int inputFrameSizeInBytes = (sourceFormat.getChannels() * sourceFormat.getSampleSizeInBits()) / 8;
     int inputFrames = length / inputFrameSizeInBytes;
+    // offset of the low byte of a sample: 1 for 16-bit big-endian input, else 0
+    int lo = (sourceFormat.getSampleSizeInBits() == 16 && sourceFormat.isBigEndian()) ? 1 : 0;
     // The output holds floor(inputFrames * ratio) whole frames, so the loop below never writes
     // past its end. For example, 100 mono 16-bit frames from 8000 to 16000 Hz give 200 * 2 = 400
     // bytes.
@@ -569,14 +573,14 @@ public class Util {
               break;
             case 16:
               rightChannelData = (short)((source[offset + i * inputFrameSizeInBytes +
-                                          1 + additionalOffset] << 8) & 0xFF00);
+                                          1 - lo + additionalOffset] << 8) & 0xFF00);
               break;
             default:
               throw new SoundException("Unsupported sample size: " +
                                        sourceFormat.getSampleSizeInBits());
           }
           rightChannelData |= (source[offset + i * inputFrameSizeInBytes +
-                               additionalOffset] & 0xFF);
+                               lo + additionalOffset] & 0xFF);
           break;
         default:
           throw new SoundException("Unsupported number of channels: " +
@@ -589,15 +593,15 @@ public class Util {
           // do nothing
           break;
         case 16:
-          leftChannelData = (short)((source[offset + i * inputFrameSizeInBytes + 1] << 8) & 0xFF00);
+          leftChannelData = (short)((source[offset + i * inputFrameSizeInBytes + 1 - lo] << 8) & 0xFF00);
           break;
         default:
           throw new SoundException("Unsupported sample size: " +
                                    sourceFormat.getSampleSizeInBits());
       }
-      // Source 16-bit samples are always read low byte first and high byte second, whatever
-      // sourceFormat.isBigEndian() says. The left sample starts at byte 0 of the frame.
-      leftChannelData |= (source[offset + i * inputFrameSizeInBytes] & 0xFF);
+      // Source 16-bit samples are read in the byte order sourceFormat.isBigEndian() says. The
+      // left sample starts at byte 0 of the frame.
+      leftChannelData |= (source[offset + i * inputFrameSizeInBytes + lo] & 0xFF);
 
       // Mono to stereo copies the sample to both channels. Stereo to mono keeps only the left
       // channel, because the case 1 branch below never writes the right sample.
