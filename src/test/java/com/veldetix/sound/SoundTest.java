@@ -37,7 +37,7 @@ public class SoundTest {
     }
 
     /** Bytes of a file after its 44-byte header. */
-    static byte[] samples(String path) throws Exception {
+    public static byte[] samples(String path) throws Exception {
         byte[] all = Files.readAllBytes(new File(path).toPath());
         byte[] data = new byte[all.length - 44];
         System.arraycopy(all, 44, data, 0, data.length);
