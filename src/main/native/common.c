@@ -204,7 +204,9 @@ int msg_deliver(JNIEnv *env)
         speech_unlock();
         if (!m)
             break;
+        (*env)->PushLocalFrame(env, 16);
         deliver(env, m);
+        (*env)->PopLocalFrame(env, NULL);
         (*env)->DeleteGlobalRef(env, m->target);
         free(m);
         n++;

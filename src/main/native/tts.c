@@ -297,7 +297,11 @@ JNIEXPORT jboolean JNICALL Java_com_veldetix_speech_TTSEnum_next(JNIEnv *env, jo
         return JNI_FALSE;
     while (*pos < nvoices) {
         voice_t *v = &voices[(*pos)++];
-        if (matches(env, tti, v)) {
+        int match;
+        (*env)->PushLocalFrame(env, 32);
+        match = matches(env, tti, v);
+        (*env)->PopLocalFrame(env, NULL);
+        if (match) {
             fill(env, tti, v);
             return JNI_TRUE;
         }
@@ -402,7 +406,10 @@ static audio_t *mode_dest(JNIEnv *env, ttsmode_t *m)
 
 static int flags(JNIEnv *env, jobject sink, const char *cls)
 {
-    return (*env)->GetByteField(env, sink, (*env)->GetFieldID(env, (*env)->FindClass(env, cls), "listenFlags", "B"));
+    jclass c = (*env)->FindClass(env, cls);
+    int f = (*env)->GetByteField(env, sink, (*env)->GetFieldID(env, c, "listenFlags", "B"));
+    (*env)->DeleteLocalRef(env, c);
+    return f;
 }
 
 /* queues a notification for each sink that listens for it */
