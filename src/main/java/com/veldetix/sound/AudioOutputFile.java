@@ -65,8 +65,9 @@ public class AudioOutputFile
                     break;
 
                 case 16:
-                    // 16-bit samples are read in the source's byte order, and the short cast sign-extends the
-                    // high byte, giving -32768..32767. The second channel starts half a block in.
+                    // 16-bit samples are read in the source's byte order, and the short cast
+                    // sign-extends the high byte, giving -32768..32767. The second channel starts
+                    // half a block in.
                     srcValue2 = (short)(srcData[i * srcBlockSize + 1 - lo + srcBlockSize / 2] << 8 & 0xff00);
                     break;
 

@@ -66,8 +66,9 @@ public class AudioOutputStream
                     break;
 
                 case 16:
-                    // Samples are assembled in the source's byte order, and the short cast keeps the sign of
-                    // 16-bit values. The second channel sits half a block after the first.
+                    // Samples are assembled in the source's byte order, and the short cast keeps
+                    // the sign of 16-bit values. The second channel sits half a block after the
+                    // first.
                     srcValue2 = (short)(srcData[i * srcBlockSize + 1 - lo + srcBlockSize / 2] << 8 & 0xff00);
                     break;
 
