@@ -155,15 +155,10 @@ JNIEXPORT void JNICALL Java_com_veldetix_speech_AudioDestFile_create(JNIEnv *env
     create_file(env, obj, name, A_FILE);
 }
 
-/* writes the WAV header for what the file holds */
 JNIEXPORT void JNICALL Java_com_veldetix_speech_AudioDestFile_flushFile(JNIEnv *env, jobject obj)
 {
-    unsigned char h[44];
     AUDIO(obj);
-    wav_header(h, &a->fmt, a->written);
-    fseek(a->file, 0, SEEK_SET);
-    fwrite(h, 1, 44, a->file);
-    fflush(a->file);
+    audio_flush_file(a);
 }
 
 JNIEXPORT void JNICALL Java_com_veldetix_speech_AudioDestFile_destroy(JNIEnv *env, jobject obj)

@@ -322,13 +322,20 @@ audio_t *audio_new(int type)
     return a;
 }
 
+/* writes the WAV header of a file dest for what the file holds */
+void audio_flush_file(audio_t *a)
+{
+    unsigned char h[44];
+    wav_header(h, &a->fmt, a->written);
+    fseek(a->file, 0, SEEK_SET);
+    fwrite(h, 1, 44, a->file);
+    fflush(a->file);
+}
+
 void audio_free(audio_t *a)
 {
     if (a->file) {
-        unsigned char h[44];
-        wav_header(h, &a->fmt, a->written);
-        fseek(a->file, 0, SEEK_SET);
-        fwrite(h, 1, 44, a->file);
+        audio_flush_file(a);
         fclose(a->file);
     }
     free(a->held);

@@ -70,6 +70,7 @@ audio_t *audio_new(int type);
 void audio_free(audio_t *a);
 void audio_write(audio_t *a, const unsigned char *data, size_t len);
 void audio_start(audio_t *a);
+void audio_flush_file(audio_t *a);
 void println(JNIEnv *env, const char *text);
 
 /* the speaker stand-in (stubs/speaker.c) */
