@@ -221,8 +221,7 @@ JNIEXPORT void JNICALL Java_com_veldetix_speech_AudioSourceFile_create(JNIEnv *e
 
 JNIEXPORT void JNICALL Java_com_veldetix_speech_AudioSourceFile_flushFile(JNIEnv *env, jobject obj)
 {
-    AUDIO(obj);
-    a->readpos = a->nheld;
+    Java_com_veldetix_speech_Audio_flush(env, obj);
 }
 
 JNIEXPORT void JNICALL Java_com_veldetix_speech_AudioSourceFile_destroy(JNIEnv *env, jobject obj)

@@ -740,9 +740,7 @@ JNIEXPORT void JNICALL Java_com_veldetix_speech_TTSMode_initAudioDestMM(JNIEnv *
         return;
     }
     release_dest(env, m);
-    m->own = audio_new(A_MM);
-    m->own->device = n;
-    m->own->claimed = 1;
+    mode_dest(env, m)->device = n;
 }
 
 JNIEXPORT void JNICALL Java_com_veldetix_speech_TTSMode_init__(JNIEnv *env, jobject obj)
