@@ -156,11 +156,11 @@ public class AudioBuffer {
 	    }
         
         AudioBuffer newAudioBuffer = new AudioBuffer();
-        // This is the ratio of output to input bytes per second. Mono 8-bit 11025 Hz to stereo
-        // 16-bit 22050 Hz gives (2*22050*16)/(1*11025*8) = 8, so 1000 bytes become 8000.
-        double factor = newFormat.getChannels() * newFormat.getSampleRate() * newFormat.getSampleSizeInBits()
-                / (format.getChannels() * format.getSampleRate() * format.getSampleSizeInBits());
-        newAudioBuffer.data = new byte[(int) (data.length * factor)];
+        // The output holds floor(inputFrames * newRate / oldRate) whole frames, as the loop below
+        // fills them. Mono 8-bit 11025 Hz to stereo 16-bit 22050 Hz makes 1000 bytes 8000.
+        int frames = (int) (data.length / (format.getChannels() * format.getSampleSizeInBits() / 8)
+                * newFormat.getSampleRate() / format.getSampleRate());
+        newAudioBuffer.data = new byte[frames * newFormat.getChannels() * newFormat.getSampleSizeInBits() / 8];
         newAudioBuffer.format = newFormat;
         
         // Bytes per input frame; 16-bit stereo gives 4. Only 1 or 2 channels and 8 or 16 bits are

@@ -24,6 +24,7 @@ public class AudioOutputFile
     {
         this.format = format;
         out         = new RandomAccessFile(fileName, "rw");
+        out.setLength(0);
         // reserve room for the WAV header, filled in by close()
         out.write(new byte[44]);
     }

@@ -141,9 +141,13 @@ public class Util {
                                   String[] sources)
     throws IOException, UnsupportedAudioFileException, SoundException {
 
-    // With no requested format, every source is converted to the format of the first one.
+    // With no requested format, every source is converted to the format of the first one, in
+    // the little-endian byte order of a WAV file.
     if (fileFormat == null) {
       fileFormat = AudioSystem.getAudioFileFormat(new File(sources[0])).getFormat();
+      fileFormat = new AudioFormat(fileFormat.getEncoding(), fileFormat.getSampleRate(),
+          fileFormat.getSampleSizeInBits(), fileFormat.getChannels(), fileFormat.getFrameSize(),
+          fileFormat.getFrameRate(), false);
     }
 
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -374,6 +378,7 @@ public class Util {
     // The first 44 bytes are reserved for the WAV header and filled in by createWavHeader once the
     // data length is known.
     RandomAccessFile stream = new RandomAccessFile(fileName, "rw");
+    stream.setLength(0);
     stream.write(new byte[44]); // dummy data of WAV header
 
     for (int i = 0; i < buffers.length; i++) {
@@ -481,6 +486,7 @@ public class Util {
     // 2. merge
     int bytesPerSample = fileFormat.getChannels() * fileFormat.getSampleSizeInBits() / 8;
     RandomAccessFile stream = new RandomAccessFile(fileName, "rw");
+    stream.setLength(0);
     stream.write(new byte[44]); // dummy data of WAV header
 
     // read each file, convert it and append it to the output

@@ -320,6 +320,7 @@ public class TTSMode extends NativeObject {
 
         if (objID != null) {
             unRegister(objID.intValue());
+            sinkMap.remove(sink);
         }
     }
 

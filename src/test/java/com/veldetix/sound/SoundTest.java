@@ -59,6 +59,8 @@ public class SoundTest {
         // 16 to 8 bits keeps the high byte
         AudioBuffer eight = loaded.convert(new AudioFormat(8000, 8, 1, true, false));
         assertArrayEquals(new byte[] {0x12, 0x7F}, eight.getData());
+        // whole frames: 320 frames at 8000 Hz are 441 at 11025 Hz
+        assertEquals(882, buffer(MONO16, new byte[640]).convert(new AudioFormat(11025, 16, 1, true, false)).getData().length);
         try {
             loaded.convert(new AudioFormat(8000, 24, 1, true, false));
             fail();
@@ -90,6 +92,9 @@ public class SoundTest {
         stream.write(loaded);
         stream.close();
         assertEquals(0x48, bytes.toByteArray()[44]);
+        // with no format given, the WAV gets little-endian samples
+        Util.mergeAudio(out, null, new String[] {aiff, aiff});
+        assertArrayEquals(new byte[] {0x48, 0x03, 0x48, 0x03}, samples(out));
     }
 
     @Test
@@ -105,6 +110,12 @@ public class SoundTest {
         AudioInputStream check = AudioSystem.getAudioInputStream(new File(out));
         assertTrue(check.getFormat().matches(STEREO16));
         assertEquals(1760 / 4, check.getFrameLength());
+        check.close();
+        // an existing file is rewritten from the start
+        file = new AudioOutputFile(out, MONO16);
+        file.write(buffer(MONO16, new byte[100]));
+        file.close();
+        assertEquals(144, new File(out).length());
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         AudioOutputStream stream = new AudioOutputStream(bytes, STEREO16);
@@ -127,6 +138,7 @@ public class SoundTest {
         String a = wav("a.wav", MONO16, (byte) 1, (byte) 2);
         String b = wav("b.wav", MONO16, (byte) 3, (byte) 4);
         String out = new File(tmp.getRoot(), "m.wav").getPath();
+        Files.write(new File(out).toPath(), new byte[3000]);
         Util.merge(null, new String[] {a, b}, out);
         assertArrayEquals(new byte[] {1, 2, 3, 4}, samples(out));
         try {
@@ -155,6 +167,7 @@ public class SoundTest {
         assertTrue(merged.getFormat().matches(MONO16));
         assertArrayEquals(new byte[] {0, 0x12, 0x34, 0x56}, merged.getData());
         String out = new File(tmp.getRoot(), "m.wav").getPath();
+        Files.write(new File(out).toPath(), new byte[3000]);
         Util.merge(STEREO16, new AudioBuffer[] {a, b}, out);
         assertEquals(16, samples(out).length);
         RandomAccessFile f = new RandomAccessFile(out, "r");

@@ -125,6 +125,12 @@ public class NotifyTest {
         mode.speak("once");
         NativeObject.processMessages();
         assertEquals("[stop]", sink.heard.toString());
+        // removed and added again, it hears again
+        mode.removeSink(sink);
+        mode.addSink(sink);
+        mode.speak("twice");
+        NativeObject.processMessages();
+        assertEquals("[stop, stop]", sink.heard.toString());
         try {
             other.addSink(sink);
             fail();
