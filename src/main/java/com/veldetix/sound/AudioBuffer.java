@@ -156,11 +156,6 @@ public class AudioBuffer {
 	    }
         
         AudioBuffer newAudioBuffer = new AudioBuffer();
-        // The output holds floor(inputFrames * newRate / oldRate) whole frames, as the loop below
-        // fills them. Mono 8-bit 11025 Hz to stereo 16-bit 22050 Hz makes 1000 bytes 8000.
-        int frames = (int) (data.length / (format.getChannels() * format.getSampleSizeInBits() / 8)
-                * newFormat.getSampleRate() / format.getSampleRate());
-        newAudioBuffer.data = new byte[frames * newFormat.getChannels() * newFormat.getSampleSizeInBits() / 8];
         newAudioBuffer.format = newFormat;
         
         // Bytes per input frame; 16-bit stereo gives 4. Only 1 or 2 channels and 8 or 16 bits are
@@ -170,6 +165,10 @@ public class AudioBuffer {
         final int lo = (format.getSampleSizeInBits() == 16 && format.isBigEndian()) ? 1 : 0;
         int i, j;
         final int sampleCount = data.length / inputFrameSize;
+        // The output holds floor(sampleCount * newRate / oldRate) whole frames, as the loop below
+        // fills them. Mono 8-bit 11025 Hz to stereo 16-bit 22050 Hz makes 1000 bytes 8000.
+        newAudioBuffer.data = new byte[(int) (sampleCount * newFormat.getSampleRate() / format.getSampleRate())
+                * newFormat.getChannels() * newFormat.getSampleSizeInBits() / 8];
 		for (i = 0; i < sampleCount; i++) {
 			int rightSample = 0;
 			int leftSample = 0;
