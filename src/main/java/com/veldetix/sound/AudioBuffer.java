@@ -1,5 +1,6 @@
 package com.veldetix.sound;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -72,10 +73,19 @@ public class AudioBuffer {
 		// The format and the data are taken from the same stream, so getFormat always describes
 		// getData after a load.
 		AudioInputStream ais = AudioSystem.getAudioInputStream(new File(filename));
-		format = ais.getFormat();
-        data = new byte[ais.available()];
-        ais.read(data);
-        ais.close();
+		try {
+			format = ais.getFormat();
+			// read to the end: available() and a single read may give less than the whole stream
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int numReadBytes;
+			while ((numReadBytes = ais.read(chunk)) != -1) {
+				bytes.write(chunk, 0, numReadBytes);
+			}
+			data = bytes.toByteArray();
+		} finally {
+			ais.close();
+		}
 	}
 	
 	/**
@@ -163,6 +173,9 @@ public class AudioBuffer {
         final int inputFrameSize = format.getChannels() * format.getSampleSizeInBits() / 8; 
         // offset of the low byte of a sample: 1 for 16-bit big-endian input, else 0
         final int lo = (format.getSampleSizeInBits() == 16 && format.isBigEndian()) ? 1 : 0;
+        // 0x80, the zero level of unsigned 8-bit samples, for an unsigned input and output; else 0
+        final int inputOffset = AudioFormat.Encoding.PCM_UNSIGNED.equals(format.getEncoding()) ? 0x80 : 0;
+        final int outputOffset = AudioFormat.Encoding.PCM_UNSIGNED.equals(newFormat.getEncoding()) ? 0x80 : 0;
         int i, j;
         final int sampleCount = data.length / inputFrameSize;
         // The output holds floor(sampleCount * newRate / oldRate) whole frames, as the loop below
@@ -216,15 +229,16 @@ public class AudioBuffer {
 
             // Only a change of 8 bits either way is allowed. 8 to 16 bits moves the sample into
             // the high byte, so 0x7F becomes 0x7F00. 16 to 8 bits keeps the high byte, so 0x1234
-            // becomes 0x12.
+            // becomes 0x12. An unsigned 8-bit sample is 128 above the signed one, so unsigned 0x80
+            // becomes 0 and 0x1234 becomes unsigned 0x92.
             switch (newFormat.getSampleSizeInBits() - format.getSampleSizeInBits()) {
                 case 8:
-                	rightSample = ((rightSample << 8) & 0xFF00);
-                	leftSample = ((leftSample << 8) & 0xFF00);
+                	rightSample = (((rightSample ^ inputOffset) << 8) & 0xFF00);
+                	leftSample = (((leftSample ^ inputOffset) << 8) & 0xFF00);
                     break;
                 case -8:
-                	rightSample = (rightSample >> 8) & 0xFF;
-                	leftSample = (leftSample >> 8) & 0xFF;
+                	rightSample = ((rightSample >> 8) & 0xFF) ^ outputOffset;
+                	leftSample = ((leftSample >> 8) & 0xFF) ^ outputOffset;
                     break;
                 case 0:
                     break;

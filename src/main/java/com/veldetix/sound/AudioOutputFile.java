@@ -3,6 +3,7 @@ package com.veldetix.sound;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -47,6 +48,9 @@ public class AudioOutputFile
         int srcBlocks = srcData.length / srcBlockSize;
         // offset of the low byte of a sample: 1 for 16-bit big-endian input, else 0
         int lo = (srcFormat.getSampleSizeInBits() == 16 && srcFormat.isBigEndian()) ? 1 : 0;
+        // 0x80, the zero level of unsigned 8-bit samples, for an unsigned source and output; else 0
+        int srcOffset = AudioFormat.Encoding.PCM_UNSIGNED.equals(srcFormat.getEncoding()) ? 0x80 : 0;
+        int dstOffset = AudioFormat.Encoding.PCM_UNSIGNED.equals(format.getEncoding()) ? 0x80 : 0;
         // floor(srcBlocks * dstRate / srcRate) blocks; for example, 100 blocks at 8000 Hz become
         // 200 at 16000 Hz. This equals the last endRange, so the loop fills the array exactly.
         byte dstData[] = new byte[(int)(srcBlocks * format.getSampleRate() / srcFormat.getSampleRate()) * blockSize];
@@ -102,9 +106,10 @@ public class AudioOutputFile
             switch(format.getSampleSizeInBits() - srcFormat.getSampleSizeInBits())
             {
             case -8:
-                // Going from 16 to 8 bits keeps only the high byte of each sample.
-                srcValue2 = srcValue2 >> 8 & 0xff;
-                srcValue = srcValue >> 8 & 0xff;
+                // Going from 16 to 8 bits keeps only the high byte of each sample, 128 higher for
+                // unsigned output, so 0 becomes 0x80.
+                srcValue2 = (srcValue2 >> 8 & 0xff) ^ dstOffset;
+                srcValue = (srcValue >> 8 & 0xff) ^ dstOffset;
                 break;
 
             case 0:
@@ -112,9 +117,9 @@ public class AudioOutputFile
 
             case 8:
                 // Going from 8 to 16 bits puts the sample in the high byte with a zero low byte,
-                // so 0x7F becomes 0x7F00.
-                srcValue2 = srcValue2 << 8 & 0xff00;
-                srcValue = srcValue << 8 & 0xff00;
+                // so 0x7F becomes 0x7F00; an unsigned sample is 128 lower, so 0x80 becomes 0.
+                srcValue2 = (srcValue2 ^ srcOffset) << 8 & 0xff00;
+                srcValue = (srcValue ^ srcOffset) << 8 & 0xff00;
                 break;
 
             default:
@@ -198,8 +203,9 @@ public class AudioOutputFile
         if(in.available() < size)
             size = in.available();
         AudioBuffer buffer = new AudioBuffer();
-        buffer.setData(new byte[size]);
-        in.read(buffer.getData());
+        byte data[] = new byte[size];
+        // only what the read gives is audio: it can be less than available() reported, or -1
+        buffer.setData(Arrays.copyOf(data, Math.max(in.read(data), 0)));
         buffer.setFormat(in.getFormat());
         write(buffer);
     }

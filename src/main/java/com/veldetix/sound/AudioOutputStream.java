@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -47,6 +48,9 @@ public class AudioOutputStream
         int srcBlocks = srcData.length / srcBlockSize;
         // offset of the low byte of a sample: 1 for 16-bit big-endian input, else 0
         int lo = (srcFormat.getSampleSizeInBits() == 16 && srcFormat.isBigEndian()) ? 1 : 0;
+        // 0x80, the zero level of unsigned 8-bit samples, for an unsigned source and output; else 0
+        int srcOffset = AudioFormat.Encoding.PCM_UNSIGNED.equals(srcFormat.getEncoding()) ? 0x80 : 0;
+        int dstOffset = AudioFormat.Encoding.PCM_UNSIGNED.equals(format.getEncoding()) ? 0x80 : 0;
         // For example, 100 source blocks going from 16000 to 8000 Hz give 50 output blocks. That
         // matches the final endRange, so every slot is filled.
         byte dstData[] = new byte[(int)(srcBlocks * format.getSampleRate() / srcFormat.getSampleRate()) * blockSize];
@@ -101,18 +105,19 @@ public class AudioOutputStream
             switch(format.getSampleSizeInBits() - srcFormat.getSampleSizeInBits())
             {
             case -8:
-                // 16 to 8 bits keeps just the high byte.
-                srcValue2 = srcValue2 >> 8 & 0xff;
-                srcValue = srcValue >> 8 & 0xff;
+                // 16 to 8 bits keeps just the high byte, 128 higher for unsigned output.
+                srcValue2 = (srcValue2 >> 8 & 0xff) ^ dstOffset;
+                srcValue = (srcValue >> 8 & 0xff) ^ dstOffset;
                 break;
 
             case 0:
                 break;
 
             case 8:
-                // 8 to 16 bits shifts the value into the high byte, so 0x40 becomes 0x4000.
-                srcValue2 = srcValue2 << 8 & 0xff00;
-                srcValue = srcValue << 8 & 0xff00;
+                // 8 to 16 bits shifts the value into the high byte, so 0x40 becomes 0x4000. An
+                // unsigned sample is 128 lower first, so unsigned 0x80 becomes 0.
+                srcValue2 = (srcValue2 ^ srcOffset) << 8 & 0xff00;
+                srcValue = (srcValue ^ srcOffset) << 8 & 0xff00;
                 break;
 
             default:
@@ -196,8 +201,9 @@ public class AudioOutputStream
         if(in.available() < size)
             size = in.available();
         AudioBuffer buffer = new AudioBuffer();
-        buffer.setData(new byte[size]);
-        in.read(buffer.getData());
+        byte data[] = new byte[size];
+        // only what the read gives is audio: it can be less than available() reported, or -1
+        buffer.setData(Arrays.copyOf(data, Math.max(in.read(data), 0)));
         buffer.setFormat(in.getFormat());
         write(buffer);
     }

@@ -152,8 +152,14 @@ public class Util {
 
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     for (int i = 0; i < sources.length; i++) {
-      AudioInputStream inputStream = AudioSystem.getAudioInputStream(fileFormat,
-          AudioSystem.getAudioInputStream(new File(sources[i])));
+      AudioInputStream sourceStream = AudioSystem.getAudioInputStream(new File(sources[i]));
+      AudioInputStream inputStream;
+      try {
+        inputStream = AudioSystem.getAudioInputStream(fileFormat, sourceStream);
+      } catch (IllegalArgumentException ex) {
+        sourceStream.close();
+        throw ex;
+      }
 
       // read to the end: available() is 0 for a stream that converts the sample rate
       byte[] data = new byte[4096];
@@ -378,17 +384,20 @@ public class Util {
     // The first 44 bytes are reserved for the WAV header and filled in by createWavHeader once the
     // data length is known.
     RandomAccessFile stream = new RandomAccessFile(fileName, "rw");
-    stream.setLength(0);
-    stream.write(new byte[44]); // dummy data of WAV header
+    try {
+      stream.setLength(0);
+      stream.write(new byte[44]); // dummy data of WAV header
 
-    for (int i = 0; i < buffers.length; i++) {
-      byte[] data = convertSound(buffers[i], fileFormat);
-      stream.write(data);
+      for (int i = 0; i < buffers.length; i++) {
+        byte[] data = convertSound(buffers[i], fileFormat);
+        stream.write(data);
+      }
+
+      // 3. save to file
+      createWavHeader(stream, fileFormat);
+    } finally {
+      stream.close();
     }
-
-    // 3. save to file
-    createWavHeader(stream, fileFormat);
-    stream.close();
   }
 
   public static void createWavHeader(RandomAccessFile stream,
@@ -486,37 +495,43 @@ public class Util {
     // 2. merge
     int bytesPerSample = fileFormat.getChannels() * fileFormat.getSampleSizeInBits() / 8;
     RandomAccessFile stream = new RandomAccessFile(fileName, "rw");
-    stream.setLength(0);
-    stream.write(new byte[44]); // dummy data of WAV header
+    try {
+      stream.setLength(0);
+      stream.write(new byte[44]); // dummy data of WAV header
 
-    // read each file, convert it and append it to the output
-    for (int i = 0; i < sources.length; i++) {
-      File sourceFile = new File(sources[i]);
-      // A missing source stops the merge with an IOException, leaving the output with the data
-      // written so far.
-      if (!sourceFile.exists()) {
-        throw new IOException("File " + sourceFile.getAbsolutePath() + " not found");
+      // read each file, convert it and append it to the output
+      for (int i = 0; i < sources.length; i++) {
+        File sourceFile = new File(sources[i]);
+        // A missing source stops the merge with an IOException, leaving the output with the data
+        // written so far.
+        if (!sourceFile.exists()) {
+          throw new IOException("File " + sourceFile.getAbsolutePath() + " not found");
+        }
+        AudioFileFormat fileFormat1 = AudioSystem.getAudioFileFormat(sourceFile);
+        AudioFormat currentFormat = fileFormat1.getFormat();
+
+        AudioInputStream inputStream = AudioSystem.getAudioInputStream(sourceFile);
+        int frameSize = currentFormat.getChannels() * currentFormat.getSampleSizeInBits() / 8;
+        // The buffer holds 4096 frames of the source format; each read is converted and appended
+        // before the next.
+        byte[] buffer = new byte[frameSize * 4096]; // initialize buffer
+
+        int numReadBytes = 0;
+
+        try {
+          while ((numReadBytes = inputStream.read(buffer)) != -1) {
+            byte[] convertedBuffer = convertSound(buffer, 0, numReadBytes, currentFormat, fileFormat);
+            stream.write(convertedBuffer);
+          }
+        } finally {
+          inputStream.close();
+        }
       }
-      AudioFileFormat fileFormat1 = AudioSystem.getAudioFileFormat(sourceFile);
-      AudioFormat currentFormat = fileFormat1.getFormat();
 
-      AudioInputStream inputStream = AudioSystem.getAudioInputStream(sourceFile);
-      int frameSize = currentFormat.getChannels() * currentFormat.getSampleSizeInBits() / 8;
-      // The buffer holds 4096 frames of the source format; each read is converted and appended
-      // before the next.
-      byte[] buffer = new byte[frameSize * 4096]; // initialize buffer
-
-      int numReadBytes = 0;
-
-      while ((numReadBytes = inputStream.read(buffer)) != -1) {
-        byte[] convertedBuffer = convertSound(buffer, 0, numReadBytes, currentFormat, fileFormat);
-        stream.write(convertedBuffer);
-      }
-      inputStream.close();
+      createWavHeader(stream, fileFormat);
+    } finally {
+      stream.close();
     }
-
-    createWavHeader(stream, fileFormat);
-    stream.close();
   }
 
   public static byte[] convertSound(AudioBuffer buffer,
@@ -556,6 +571,9 @@ public class Util {
     int inputFrames = length / inputFrameSizeInBytes;
     // offset of the low byte of a sample: 1 for 16-bit big-endian input, else 0
     int lo = (sourceFormat.getSampleSizeInBits() == 16 && sourceFormat.isBigEndian()) ? 1 : 0;
+    // 0x80, the zero level of unsigned 8-bit samples, for an unsigned source and target; else 0
+    int sourceOffset = AudioFormat.Encoding.PCM_UNSIGNED.equals(sourceFormat.getEncoding()) ? 0x80 : 0;
+    int targetOffset = AudioFormat.Encoding.PCM_UNSIGNED.equals(targetFormat.getEncoding()) ? 0x80 : 0;
     // The output holds floor(inputFrames * ratio) whole frames, so the loop below never writes
     // past its end. For example, 100 mono 16-bit frames from 8000 to 16000 Hz give 200 * 2 = 400
     // bytes.
@@ -616,18 +634,19 @@ public class Util {
       }
 
       // Only equal sizes or a difference of 8 bits are handled. 16 to 8 keeps the high byte
-      // (0x1234 becomes 0x12), and 8 to 16 moves the byte up (0x12 becomes 0x1200).
+      // (0x1234 becomes 0x12), and 8 to 16 moves the byte up (0x12 becomes 0x1200). Unsigned
+      // 8-bit samples are 128 higher: unsigned 0x80 becomes 0, and 0x1234 becomes unsigned 0x92.
       switch (targetFormat.getSampleSizeInBits() - sourceFormat.getSampleSizeInBits()) {
         case -8:
-          rightChannelData = (short)((rightChannelData >> 8) & 0xFF);
-          leftChannelData = (short)((leftChannelData >> 8) & 0xFF);
+          rightChannelData = (short)(((rightChannelData >> 8) & 0xFF) ^ targetOffset);
+          leftChannelData = (short)(((leftChannelData >> 8) & 0xFF) ^ targetOffset);
           break;
         case 0:
           // do nothing
           break;
         case 8:
-          rightChannelData = (short)((rightChannelData << 8) & 0xFF00);
-          leftChannelData = (short)((leftChannelData << 8) & 0xFF00);
+          rightChannelData = (short)(((rightChannelData ^ sourceOffset) << 8) & 0xFF00);
+          leftChannelData = (short)(((leftChannelData ^ sourceOffset) << 8) & 0xFF00);
           break;
         default:
           throw new SoundException("Unsupported sample size: " +

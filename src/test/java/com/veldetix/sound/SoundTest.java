@@ -22,6 +22,7 @@ public class SoundTest {
 
     static final AudioFormat MONO16 = new AudioFormat(8000, 16, 1, true, false);
     static final AudioFormat STEREO16 = new AudioFormat(16000, 16, 2, true, false);
+    static final AudioFormat UNSIGNED8 = new AudioFormat(8000, 8, 1, false, false);
 
     static AudioBuffer buffer(AudioFormat format, byte... data) {
         AudioBuffer b = new AudioBuffer();
@@ -59,6 +60,8 @@ public class SoundTest {
         // 16 to 8 bits keeps the high byte
         AudioBuffer eight = loaded.convert(new AudioFormat(8000, 8, 1, true, false));
         assertArrayEquals(new byte[] {0x12, 0x7F}, eight.getData());
+        // unsigned 8-bit samples are 128 higher
+        assertArrayEquals(new byte[] {(byte) 0x92, (byte) 0xFF}, loaded.convert(UNSIGNED8).getData());
         // whole frames: 320 frames at 8000 Hz are 441 at 11025 Hz
         assertEquals(882, buffer(MONO16, new byte[640]).convert(new AudioFormat(11025, 16, 1, true, false)).getData().length);
         try {
@@ -116,6 +119,15 @@ public class SoundTest {
         file.write(buffer(MONO16, new byte[100]));
         file.close();
         assertEquals(144, new File(out).length());
+        // unsigned 8-bit silence is 16-bit silence, both ways
+        file = new AudioOutputFile(out, MONO16);
+        file.write(buffer(UNSIGNED8, (byte) 0x80, (byte) 0xFF));
+        file.close();
+        assertArrayEquals(new byte[] {0, 0, 0, 0x7F}, samples(out));
+        file = new AudioOutputFile(out, UNSIGNED8);
+        file.write(buffer(MONO16, (byte) 0, (byte) 0, (byte) 0xFF, (byte) 0xFF));
+        file.close();
+        assertArrayEquals(new byte[] {(byte) 0x80, 0x7F}, samples(out));
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         AudioOutputStream stream = new AudioOutputStream(bytes, STEREO16);
@@ -126,6 +138,16 @@ public class SoundTest {
         check = AudioSystem.getAudioInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
         assertTrue(check.getFormat().matches(STEREO16));
         assertEquals(400, check.getFrameLength());
+        bytes.reset();
+        stream = new AudioOutputStream(bytes, UNSIGNED8);
+        stream.write(buffer(MONO16, (byte) 0, (byte) 0, (byte) 0xFF, (byte) 0xFF));
+        stream.close();
+        assertEquals(0x80 - 256, bytes.toByteArray()[44]);
+        bytes.reset();
+        stream = new AudioOutputStream(bytes, MONO16);
+        stream.write(buffer(UNSIGNED8, (byte) 0x80));
+        stream.close();
+        assertEquals(0, bytes.toByteArray()[45]);
         try {
             stream.write(buffer(new AudioFormat(8000, 16, 3, true, false), new byte[6]));
             fail();
@@ -166,6 +188,9 @@ public class SoundTest {
         AudioBuffer merged = Util.merge(null, new AudioBuffer[] {a, b});
         assertTrue(merged.getFormat().matches(MONO16));
         assertArrayEquals(new byte[] {0, 0x12, 0x34, 0x56}, merged.getData());
+        // unsigned 8-bit silence merges as 16-bit silence
+        merged = Util.merge(null, new AudioBuffer[] {buffer(UNSIGNED8, (byte) 0x80), b});
+        assertArrayEquals(new byte[] {0, 0, 0x34, 0x56}, merged.getData());
         String out = new File(tmp.getRoot(), "m.wav").getPath();
         Files.write(new File(out).toPath(), new byte[3000]);
         Util.merge(STEREO16, new AudioBuffer[] {a, b}, out);
