@@ -65,11 +65,14 @@ public class VoiceBuildListener implements BuildListener {
 	                String modeName = getProperty("modeName", null);
 	                if (modeName != null) {
 	                    TTSEnum ttsEnum = new TTSEnum();
-	                    TTSModeInfo ttsModeInfo = ttsEnum.findByModeName(modeName);
-	                    mode.init(ttsModeInfo.getModeId());
-	                    // The enumerator is only needed for the name lookup, so it is released
-	                    // once the mode id has been passed to init.
-	                    ttsEnum.destroy();
+	                    try {
+	                        TTSModeInfo ttsModeInfo = ttsEnum.findByModeName(modeName);
+	                        mode.init(ttsModeInfo.getModeId());
+	                    } finally {
+	                        // The enumerator is only needed for the name lookup, so it is released
+	                        // once the mode id has been passed to init, or the lookup has failed.
+	                        ttsEnum.destroy();
+	                    }
 	                } else {
 	                    mode.init();
 	                }
@@ -78,7 +81,10 @@ public class VoiceBuildListener implements BuildListener {
 	            }
 	        } catch (SpeechException e) {
                 // Returning here skips reading the message level and the event list. Every flag
-                // therefore stays false and the listener is silent for the whole build.
+                // therefore stays false and the listener is silent for the whole build, so the
+                // mode is released and dropped.
+                mode.destroy();
+                mode = null;
                 System.err.println("Speech exception in voice listener constructor, the voice listener deactivated");
                 e.printStackTrace();
                 return;

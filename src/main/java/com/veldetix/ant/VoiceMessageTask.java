@@ -107,6 +107,7 @@ public class VoiceMessageTask extends Task {
                 if (modeName != null) {
                     TTSEnum ttsEnum = new TTSEnum();
                     TTSModeInfo modeInfo = ttsEnum.findByModeName(modeName);
+                    ttsEnum.destroy();
                     // A mode name is resolved to an id string, so both attributes lead to the same
                     // id-based path.
                     tmpModeId = Util.bytes2String(modeInfo.getModeId());
@@ -131,6 +132,7 @@ public class VoiceMessageTask extends Task {
                         ttsMode.create();
                         ttsMode.init();
                         tmpModeId = Util.bytes2String(ttsMode.getMode().getModeId());
+                        ttsMode.destroy();
                     }
                     TTSEnum ttsEnum = new TTSEnum();
                     TTSMode ttsMode = ttsEnum.select(tmpModeId, speechDest);

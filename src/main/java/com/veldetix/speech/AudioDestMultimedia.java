@@ -12,7 +12,7 @@ public class AudioDestMultimedia
     }
 
     /**
-     * destroy() is private in this class, so the native release happens only through finalization.
+     * Finalization releases the native device through destroy(), which can also be called first.
      */
     protected void finalize() {
         destroy();
@@ -34,5 +34,8 @@ public class AudioDestMultimedia
 
     private native void create() throws SpeechException;
 
-    private native void destroy();
+    /**
+     * Releases the native device; finalization calls it too.
+     */
+    public native void destroy();
 }

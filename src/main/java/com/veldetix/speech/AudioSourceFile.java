@@ -20,5 +20,8 @@ public class AudioSourceFile
 
     private native void create(String fileName) throws SpeechException;
 
-    private native void destroy();
+    /**
+     * Releases the native file; finalization calls it too.
+     */
+    public native void destroy();
 }

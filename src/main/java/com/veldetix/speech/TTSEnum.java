@@ -122,6 +122,7 @@ public class TTSEnum
         while (true) {
             tti = ttsenum.next();
             if (tti == null) {
+                ttsenum.destroy();
                 // Running out of modes throws, so this method never returns null.
                 throw new SpeechException("Mode with name '" + modeName
                         + "' not found.");
@@ -129,6 +130,7 @@ public class TTSEnum
 
             // The first exact, case-sensitive match wins. A mode whose name is null never matches.
             if (modeName.equals(tti.getModeName())) {
+                ttsenum.destroy();
                 return tti;
             }
         }
