@@ -77,13 +77,13 @@ public class AudioOutputFile
                     break;
 
                 default:
-                    throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(srcFormat.getSampleSizeInBits()).toString());
+                    throw new SoundException("Unsupported sample size: " + srcFormat.getSampleSizeInBits());
                 }
                 srcValue2 |= srcData[i * srcBlockSize + lo + srcBlockSize / 2] & 0xff;
                 break;
 
             default:
-                throw new SoundException((new StringBuffer()).append("Unsupported number of channels: ").append(srcFormat.getChannels()).toString());
+                throw new SoundException("Unsupported number of channels: " + srcFormat.getChannels());
             }
             switch(srcFormat.getSampleSizeInBits())
             {
@@ -95,7 +95,7 @@ public class AudioOutputFile
                 break;
 
             default:
-                throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(srcFormat.getSampleSizeInBits()).toString());
+                throw new SoundException("Unsupported sample size: " + srcFormat.getSampleSizeInBits());
             }
             // 8-bit samples stay unsigned, 0..255.
             srcValue |= srcData[i * srcBlockSize + lo] & 0xff;
@@ -123,7 +123,7 @@ public class AudioOutputFile
                 break;
 
             default:
-                throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(srcFormat.getSampleSizeInBits()).toString());
+                throw new SoundException("Unsupported sample size: " + srcFormat.getSampleSizeInBits());
             }
             // Source block i fills destination blocks floor(i*r) up to floor((i+1)*r), where r =
             // dstRate/srcRate. From 8000 to 16000 Hz, block 3 fills 6 and 7. From 16000 to 8000
@@ -160,12 +160,12 @@ public class AudioOutputFile
                         break;
 
                     default:
-                        throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(format.getSampleSizeInBits()).toString());
+                        throw new SoundException("Unsupported sample size: " + format.getSampleSizeInBits());
                     }
                     break;
 
                 default:
-                    throw new SoundException((new StringBuffer()).append("Unsupported number of channels: ").append(format.getChannels()).toString());
+                    throw new SoundException("Unsupported number of channels: " + format.getChannels());
                 }
                 switch(format.getSampleSizeInBits())
                 {
@@ -186,7 +186,7 @@ public class AudioOutputFile
                     break;
 
                 default:
-                    throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(format.getSampleSizeInBits()).toString());
+                    throw new SoundException("Unsupported sample size: " + format.getSampleSizeInBits());
                 }
             }
 

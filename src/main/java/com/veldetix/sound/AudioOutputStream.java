@@ -77,13 +77,13 @@ public class AudioOutputStream
                     break;
 
                 default:
-                    throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(srcFormat.getSampleSizeInBits()).toString());
+                    throw new SoundException("Unsupported sample size: " + srcFormat.getSampleSizeInBits());
                 }
                 srcValue2 |= srcData[i * srcBlockSize + lo + srcBlockSize / 2] & 0xff;
                 break;
 
             default:
-                throw new SoundException((new StringBuffer()).append("Unsupported number of channels: ").append(srcFormat.getChannels()).toString());
+                throw new SoundException("Unsupported number of channels: " + srcFormat.getChannels());
             }
             switch(srcFormat.getSampleSizeInBits())
             {
@@ -95,7 +95,7 @@ public class AudioOutputStream
                 break;
 
             default:
-                throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(srcFormat.getSampleSizeInBits()).toString());
+                throw new SoundException("Unsupported sample size: " + srcFormat.getSampleSizeInBits());
             }
             srcValue |= srcData[i * srcBlockSize + lo] & 0xff;
             // A mono source is duplicated into both channels. For stereo to mono, the second
@@ -121,7 +121,7 @@ public class AudioOutputStream
                 break;
 
             default:
-                throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(srcFormat.getSampleSizeInBits()).toString());
+                throw new SoundException("Unsupported sample size: " + srcFormat.getSampleSizeInBits());
             }
             // Output blocks floor(i*r) to floor((i+1)*r), with r = dstRate/srcRate, repeat source
             // block i. When r < 1, some blocks get an empty range and are dropped. For example,
@@ -158,12 +158,12 @@ public class AudioOutputStream
                         break;
 
                     default:
-                        throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(format.getSampleSizeInBits()).toString());
+                        throw new SoundException("Unsupported sample size: " + format.getSampleSizeInBits());
                     }
                     break;
 
                 default:
-                    throw new SoundException((new StringBuffer()).append("Unsupported number of channels: ").append(format.getChannels()).toString());
+                    throw new SoundException("Unsupported number of channels: " + format.getChannels());
                 }
                 switch(format.getSampleSizeInBits())
                 {
@@ -184,7 +184,7 @@ public class AudioOutputStream
                     break;
 
                 default:
-                    throw new SoundException((new StringBuffer()).append("Unsupported sample size: ").append(format.getSampleSizeInBits()).toString());
+                    throw new SoundException("Unsupported sample size: " + format.getSampleSizeInBits());
                 }
             }
 
@@ -213,7 +213,7 @@ public class AudioOutputStream
     {
         // The header goes out before the buffered data because out cannot be rewound. Fields are
         // little-endian, and the RIFF size is dataSize + 36.
-        int dataSize = (int)outBuf.size();
+        int dataSize = outBuf.size();
         out.write("RIFF".getBytes());
         int chunkSize = (dataSize + 44) - 8;
         out.write(chunkSize >> 0 & 0xff);
