@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -317,7 +316,6 @@ public class Util {
                                              signed, bigEndian);
 
     // 2. merge
-    int bytesPerSample = fileFormat.getChannels() * fileFormat.getSampleSizeInBits() / 8;
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
     for (int i = 0; i < buffers.length; i++) {
@@ -380,7 +378,6 @@ public class Util {
                                              signed, bigEndian);
 
     // 2. merge
-    int bytesPerSample = fileFormat.getChannels() * fileFormat.getSampleSizeInBits() / 8;
     // The first 44 bytes are reserved for the WAV header and filled in by createWavHeader once the
     // data length is known.
     RandomAccessFile stream = new RandomAccessFile(fileName, "rw");
@@ -493,7 +490,6 @@ public class Util {
                                              signed, bigEndian);
 
     // 2. merge
-    int bytesPerSample = fileFormat.getChannels() * fileFormat.getSampleSizeInBits() / 8;
     RandomAccessFile stream = new RandomAccessFile(fileName, "rw");
     try {
       stream.setLength(0);
@@ -507,8 +503,7 @@ public class Util {
         if (!sourceFile.exists()) {
           throw new IOException("File " + sourceFile.getAbsolutePath() + " not found");
         }
-        AudioFileFormat fileFormat1 = AudioSystem.getAudioFileFormat(sourceFile);
-        AudioFormat currentFormat = fileFormat1.getFormat();
+        AudioFormat currentFormat = AudioSystem.getAudioFileFormat(sourceFile).getFormat();
 
         AudioInputStream inputStream = AudioSystem.getAudioInputStream(sourceFile);
         int frameSize = currentFormat.getChannels() * currentFormat.getSampleSizeInBits() / 8;
