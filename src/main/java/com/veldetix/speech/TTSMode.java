@@ -65,11 +65,11 @@ public class TTSMode extends NativeObject {
     /**
      * Initialises the AudioDest object of this TTSMode.
      * 
-     * @param adj
+     * @param dest
      * @throws SpeechException
      *
      */
-    public native void initAudioDestObject(AudioDest adj) throws SpeechException;
+    public native void initAudioDestObject(AudioDest dest) throws SpeechException;
 
     /**
      * Initializes the AudioDestMultimedia object of this TTSMode. 
